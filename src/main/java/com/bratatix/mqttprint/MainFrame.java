@@ -313,7 +313,7 @@ public class MainFrame implements Initializable, EventHandler<MouseEvent> {
         } else if (event.getSource() == buttonSelectPDFIMGFile) {
             final FileChooser fileChooser = new FileChooser();
             fileChooser.getExtensionFilters().addAll(
-                    new FileChooser.ExtensionFilter("PDF/IMAGE", "*.pdf;*.png;*.bmp")
+                    new FileChooser.ExtensionFilter("PDF/IMAGE", "*.pdf", "*.png", "*.bmp")
             );
             File selectedFile = fileChooser.showOpenDialog(null);
             if (selectedFile != null) {
@@ -718,8 +718,9 @@ public class MainFrame implements Initializable, EventHandler<MouseEvent> {
                 mPos.PrintTextInUTF8("$190.00");
                 mPos.FeedLine(1);
                 // Scale and bold are switched back so the lines after the total print at normal
-                // size.
+                // size and weight.
                 mPos.SetTextScale(0, 0);
+                mPos.SetTextBold(false);
 
                 mPos.PrintTextInUTF8("Customer's payment");
                 mPos.SetHorizontalAbsolutePrintPosition(paperWidth - 84);

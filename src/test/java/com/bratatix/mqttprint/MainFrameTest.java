@@ -210,6 +210,20 @@ class MainFrameTest {
     }
 
     @Test
+    void receiptTurnsBoldOffAfterTheTotal() throws Exception {
+        connect();
+        setCombo("comboBoxPublishTopic", PRINTER);
+        fx(() -> {
+            combo("comboBoxPublishContent").getSelectionModel().select(4);
+            return null;
+        });
+        click("buttonPublish");
+        String receipt = new String(jobs.poll(10, TimeUnit.SECONDS).getPayload(), StandardCharsets.ISO_8859_1);
+        String afterTotal = receipt.substring(receipt.indexOf("$190.00"), receipt.indexOf("Customer's payment"));
+        assertTrue(afterTotal.contains("\u001B\u0045\u0000"));
+    }
+
+    @Test
     void showPublishDataOpensTheWrappedBytesInHex() throws Exception {
         connect();
         fx(() -> {
