@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +26,7 @@ class PosTest {
         assertTrue(pos.PrintQRCode(0, 1, "x".repeat(300)));
         byte[] out = io.GetWriteBuffer();
         assertArrayEquals(new byte[] {0x1D, 0x21, 0x12, 0x1B, 0x5C, (byte) 0xF6, (byte) 0xFF,
-                0x1D, 0x6B, 0x61, 0, 1, 0x2C, 0x01, 'x'}, java.util.Arrays.copyOf(out, 15));
+                0x1D, 0x6B, 0x61, 0, 1, 0x2C, 0x01, 'x'}, Arrays.copyOf(out, 15));
         assertEquals(14 + 300, out.length);
 
         MEMIO line = new MEMIO();
@@ -33,7 +34,7 @@ class PosTest {
         assertTrue(pos.PrintHorizontalLineSpecifyThickness(0, 300, 3));
         assertEquals(21, line.GetWriteBuffer().length);
         assertArrayEquals(new byte[] {0x1D, 0x27, 1, 0, 0, 0x2C, 1},
-                java.util.Arrays.copyOfRange(line.GetWriteBuffer(), 14, 21));
+                Arrays.copyOfRange(line.GetWriteBuffer(), 14, 21));
     }
 
     @Test
