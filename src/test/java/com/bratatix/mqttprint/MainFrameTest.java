@@ -172,7 +172,7 @@ class MainFrameTest {
             MqttMessage job = jobs.poll(10, TimeUnit.SECONDS);
             assertEquals(1, job.getQos());
             byte[] payload = job.getPayload();
-            String ticket = new String(payload, 2, indexOf(payload, (byte) 0, 2) - 2, StandardCharsets.UTF_8);
+            String ticket = ticketOf(payload);
             assertTrue(ticket.startsWith(copy + "/2 " + Utils.GetMacAddress() + " "), ticket);
             assertArrayEquals(new byte[] {3, 0}, Arrays.copyOf(payload, 2));
             byte[] content = Arrays.copyOfRange(payload, 3 + ticket.length(), payload.length);
@@ -297,7 +297,7 @@ class MainFrameTest {
         setCombo("comboBoxPublishTopic", PRINTER);
         click("buttonPublish");
         byte[] payload = jobs.poll(10, TimeUnit.SECONDS).getPayload();
-        String ticket = new String(payload, 2, indexOf(payload, (byte) 0, 2) - 2, StandardCharsets.UTF_8);
+        String ticket = ticketOf(payload);
 
         report("heartbeat", "1;[P2];000A;x;x;x;AABBCCDDEEFF;T1");
         report("heartbeat", "2;[P2];0001;-60;40;T2");
@@ -325,13 +325,13 @@ class MainFrameTest {
         waitFor(() -> calls().contains("Connected"));
     }
 
-    private static int indexOf(byte[] data, byte value, int from) {
-        for (int i = from; i < data.length; i++) {
-            if (data[i] == value) {
-                return i;
-            }
+    /** The ticket ID that the wrapper puts after the flag byte and the empty replay field. */
+    private static String ticketOf(byte[] payload) {
+        int end = 2;
+        while (payload[end] != 0) {
+            end++;
         }
-        return -1;
+        return new String(payload, 2, end - 2, StandardCharsets.UTF_8);
     }
 
     /** A click as a person makes it: only on an enabled button, through its mouse handler. */
