@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -256,7 +257,7 @@ public class MainFrame implements Initializable, EventHandler<MouseEvent> {
             String subTopic = comboBoxSubscribeTopic.getValue().toString();
             unsubscribeTopic(subTopic);
         } else if (event.getSource() == buttonPublish) {
-            String pubTopic = comboBoxPublishTopic.getValue().toString();
+            String pubTopic = Objects.toString(comboBoxPublishTopic.getValue(), null);
             byte[] pubContent = getPublishContent();
             // The QoS items are "0", "1", "2" in that order, so the selected index is the QoS
             // level itself.
@@ -329,7 +330,7 @@ public class MainFrame implements Initializable, EventHandler<MouseEvent> {
             }
             final int finalPubCopies = pubCopies;
 
-            String pubTopic = comboBoxPublishTopic.getValue().toString();
+            String pubTopic = Objects.toString(comboBoxPublishTopic.getValue(), null);
 
 
             String data_base64 = null;
@@ -589,8 +590,14 @@ public class MainFrame implements Initializable, EventHandler<MouseEvent> {
         if (topic != null && !topic.isEmpty()) {
             System.out.println("Publish topic " + topic + " qos " + qos + " ticket " + TicketID);
             if (publishTopic(topic, data, qos)) {
-                TicketInfoRow ticketInfoRow = getTicketInfoRow(TicketID);
-                ticketInfoRow.setAppSended(Utils.GetTimestamp());
+                // The table shows the rows, so they are added and changed on the FX thread only.
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        TicketInfoRow ticketInfoRow = getTicketInfoRow(TicketID);
+                        ticketInfoRow.setAppSended(Utils.GetTimestamp());
+                    }
+                });
                 return true;
             }
         }

@@ -16,12 +16,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
@@ -160,7 +162,10 @@ class MainFrameTest {
     void publishSendsEachCopyWrappedWithItsTicket() throws Exception {
         connect();
         setCombo("comboBoxPublishTopic", PRINTER);
+        List<Boolean> rowsAddedOnFxThread = new CopyOnWriteArrayList<>();
         fx(() -> {
+            this.<TableView<Object>>node("tableViewTicketInfo").getItems().addListener(
+                    (ListChangeListener<Object>) change -> rowsAddedOnFxThread.add(Platform.isFxApplicationThread()));
             combo("comboBoxPublishQos").getSelectionModel().select(1);
             this.<TextField>node("textFieldPublishCopies").setText("2");
             this.<TextArea>node("textAreaPublishContent").setText("Hi");
@@ -179,6 +184,7 @@ class MainFrameTest {
             assertArrayEquals(new byte[] {0x1C, 0x26, 0x1B, 0x39, 1, 'H', 'i', '\r', '\n', 0x1D, 0x56, 0x42, 0}, content);
             waitFor(() -> ticketRow(ticket) != null && ticketRow(ticket).getAppSended() != null);
         }
+        assertEquals(Arrays.asList(true, true), rowsAddedOnFxThread);
     }
 
     @Test
