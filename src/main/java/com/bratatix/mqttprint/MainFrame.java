@@ -627,9 +627,9 @@ public class MainFrame implements Initializable, EventHandler<MouseEvent> {
             case 0:
             {
                 mPos.SetMultiByteMode();
-                // Multi-byte mode with encoding 1 is set before PrintTextInUTF8 so that the
+                // Multi-byte mode with UTF-8 encoding is set before PrintTextInUTF8 so that the
                 // mixed-script sample text is sent as UTF-8.
-                mPos.SetMultiByteEncoding(1);
+                mPos.SetMultiByteEncoding(Pos.TEXT_MULTIBYTEMODE_ENCODING_UTF8);
                 mPos.PrintTextInUTF8(textAreaPublishContent.getText() + "\r\n");
                 mPos.FeedAndHalfCutPaper();
                 break;
@@ -638,9 +638,9 @@ public class MainFrame implements Initializable, EventHandler<MouseEvent> {
             case 1:
             {
                 mPos.SetBarcodeUnitWidth(3);
-                mPos.SetBarcodeReadableTextPosition(2);
+                mPos.SetBarcodeReadableTextPosition(Pos.BARCODE_READABLETEXTPOSITION_BELOW_BARCODE);
                 mPos.SetBarcodeHeight(60);
-                mPos.PrintBarcode(0x49, textAreaPublishContent.getText());
+                mPos.PrintBarcode(Pos.BARCODE_TYPE_CODE128, textAreaPublishContent.getText());
                 mPos.FeedAndHalfCutPaper();
                 break;
             }
@@ -648,7 +648,7 @@ public class MainFrame implements Initializable, EventHandler<MouseEvent> {
             case 2:
             {
                 mPos.SetBarcodeUnitWidth(6);
-                mPos.PrintQRCode(0, 1, textAreaPublishContent.getText());
+                mPos.PrintQRCode(0, Pos.QRCODE_ECC_L, textAreaPublishContent.getText());
                 mPos.FeedAndHalfCutPaper();
                 break;
             }
@@ -665,19 +665,19 @@ public class MainFrame implements Initializable, EventHandler<MouseEvent> {
                 // settings from carrying over to the next job.
                 mPos.ResetPrinter();
                 mPos.SetMultiByteMode();
-                mPos.SetMultiByteEncoding(1);
+                mPos.SetMultiByteEncoding(Pos.TEXT_MULTIBYTEMODE_ENCODING_UTF8);
 
                 mPos.PrintTextInUTF8("123xxstreet,xxxcity,xxxxstate\r\n");
 
-                mPos.SetAlignment(2);
+                mPos.SetAlignment(Pos.ALIGNMENT_RIGHT);
                 mPos.PrintTextInUTF8("TEL 9999-99-9999  C#2\r\n");
 
-                mPos.SetAlignment(1);
-                mPos.SetAsciiTextFontType(1);
+                mPos.SetAlignment(Pos.ALIGNMENT_HCENTER);
+                mPos.SetAsciiTextFontType(Pos.ASCIITEXTFONTTYPE_B);
                 mPos.PrintTextInUTF8(Utils.GetTimestamp());
                 mPos.FeedLine(2);
-                mPos.SetAlignment(0);
-                mPos.SetAsciiTextFontType(0);
+                mPos.SetAlignment(Pos.ALIGNMENT_LEFT);
+                mPos.SetAsciiTextFontType(Pos.ASCIITEXTFONTTYPE_A);
                 mPos.PrintTextInUTF8("apples");
                 mPos.SetHorizontalAbsolutePrintPosition(paperWidth - 72);
                 mPos.PrintTextInUTF8("$10.00");
@@ -738,14 +738,14 @@ public class MainFrame implements Initializable, EventHandler<MouseEvent> {
                 mPos.PrintTextInUTF8("$10.00");
                 mPos.FeedLine(1);
 
-                mPos.SetAlignment(1);
+                mPos.SetAlignment(Pos.ALIGNMENT_HCENTER);
                 mPos.SetBarcodeUnitWidth(3);
                 mPos.SetBarcodeHeight(60);
-                mPos.SetBarcodeReadableTextFontType(0);
-                mPos.SetBarcodeReadableTextPosition(2);
-                mPos.PrintBarcode(0x41, "12345678901");
+                mPos.SetBarcodeReadableTextFontType(Pos.BARCODE_READABLETEXTFONTTYPE_STANDARD);
+                mPos.SetBarcodeReadableTextPosition(Pos.BARCODE_READABLETEXTPOSITION_BELOW_BARCODE);
+                mPos.PrintBarcode(Pos.BARCODE_TYPE_UPCA, "12345678901");
                 mPos.SetBarcodeUnitWidth(6);
-                mPos.PrintQRCode(0, 1, "12345678901");
+                mPos.PrintQRCode(0, Pos.QRCODE_ECC_L, "12345678901");
 
                 mPos.FeedAndHalfCutPaper();
                 mPos.ResetPrinter();
