@@ -304,7 +304,7 @@ public class MainFrame implements Initializable, EventHandler<MouseEvent> {
             String str = getPublishContentDataHexString(pubContent, "1/1");
 
             final TextArea textArea = new TextArea();
-            textArea.setText("" + str);
+            textArea.setText(str);
 
             Stage dialog = new Stage();
             dialog.initModality(Modality.APPLICATION_MODAL);
@@ -340,7 +340,6 @@ public class MainFrame implements Initializable, EventHandler<MouseEvent> {
                 byte[] fileData = Utils.ReadFileBytes(fileName);
                 data_base64 = new String(Utils.EncodeBytesToBase64(fileData));
 
-                data_type = null;
                 // Only .pdf, .png and .bmp are accepted. Any other extension leaves data_type null
                 // and is reported as a read failure.
                 if (fileName.toLowerCase(Locale.CHINA).endsWith(".pdf"))  {

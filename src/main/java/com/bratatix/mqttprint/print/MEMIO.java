@@ -36,7 +36,7 @@ public class MEMIO extends IO {
 		int count = writeBuffer.size();
         byte[] buffer = new byte[count];
         for (int i = 0; i < count; ++i) {
-            buffer[i] = (byte)writeBuffer.get(i);
+            buffer[i] = writeBuffer.get(i);
         }
         return buffer;
 	}

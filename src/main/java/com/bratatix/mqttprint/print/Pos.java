@@ -328,7 +328,7 @@ public class Pos {
     
 //打印NV图像命令
     public boolean PrintNVImage(int no) {
-		byte[] data = new byte[] { 0x1c, 0x70, (byte)no,(byte) 0x00};
+		byte[] data = new byte[] { 0x1c, 0x70, (byte)no, 0x00};
 		return Write(data);
 	}
     
